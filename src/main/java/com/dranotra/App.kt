@@ -2,6 +2,7 @@ package com.dranotra
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
@@ -14,7 +15,11 @@ import java.util.concurrent.TimeUnit
  * Process start: wire the shared [Graph] with the application context, start the action log, and
  * schedule background ingestion.
  */
-class App : Application() {
+open class App : Application(), Configuration.Provider {
+    // On-demand WorkManager initialisation (no androidx.startup needed).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Must come first: Graph's lazy members and Prefs read Graph.app and fail until it is set.

@@ -5,7 +5,7 @@ import com.dranotra.util.ActionLog
 import kotlin.jvm.internal.Ref
 
 // Called with the accumulated streamed text during the general answer; speaks each finished sentence.
-private class GeneralAnswerRaw(private val spokenEnd: Ref.IntRef, private val firstSpoken: Ref.BooleanRef, private val t0: Long, private val io: AgentIO) : suspend (String) -> Unit {
+class GeneralAnswerRaw(private val spokenEnd: Ref.IntRef, private val firstSpoken: Ref.BooleanRef, private val t0: Long, private val io: AgentIO) : suspend (String) -> Unit {
     override suspend fun invoke(accumulated: String) {
         // Stay silent while the answer looks like a JSON object or a code fence.
         val lstripped = accumulated.trimStart()

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // Body of handle: normalizes the utterance, then tries fast path → personal memory → general answer → routine offer → plan.
-private class HandleUtterance(private val utterance: String, private val agent: Agent, private val io: AgentIO) : suspend (CoroutineScope) -> String {
+class HandleUtterance(private val utterance: String, private val agent: Agent, private val io: AgentIO) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         // Lowercasing runs before the replacements, so "Wi-Fi" also becomes "wifi".
         val text = utterance.lowercase(Locale.ROOT).trim()

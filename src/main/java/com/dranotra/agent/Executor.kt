@@ -1,0 +1,6 @@
+package com.dranotra.agent
+
+import android.content.Context
+
+/** SKELETON: device actions. */
+class Executor(private val context: Context)

@@ -1,0 +1,10 @@
+package com.dranotra.ingest
+
+import android.service.notification.NotificationListenerService
+
+/** SKELETON */
+class NotifListener : NotificationListenerService() {
+    companion object {
+        @Volatile var connected = false
+    }
+}
