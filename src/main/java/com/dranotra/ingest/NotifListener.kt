@@ -3,10 +3,7 @@ package com.dranotra.ingest
 import android.app.Notification
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import com.dranotra.Config
 import com.dranotra.Graph
-import com.dranotra.Prefs
-import com.dranotra.memory.SensitiveFilter
 
 /**
  * The notification listener: stores each posted notification's title and text in memory, with the
@@ -24,7 +21,7 @@ class NotifListener : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
         val pkg = sbn?.packageName ?: return
-        if (Prefs.paused || pkg in Config.SKIP_SCREEN_PACKAGES || pkg == packageName || SensitiveFilter.isExcluded(pkg)) return
+        if (ScreenService.ignores(pkg, packageName)) return
         val extras = sbn.notification?.extras ?: return
         val text = listOfNotNull(
             extras.getCharSequence(Notification.EXTRA_TITLE),
