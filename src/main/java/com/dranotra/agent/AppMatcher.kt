@@ -93,9 +93,10 @@ object AppMatcher {
         val text = DESTRUCTIVE_HARD.containsMatchIn(elText) || DESTRUCTIVE_HARD.containsMatchIn(elRes)
         val contextual = screenHasWipeDialog && elText.trim().equals("wipe", true)
         if (!text && !contextual) return false
-        // Any hard token in the request lifts the block, not only the token on the element, so
-        // "uninstall foo" also permits a "clear data" click.
-        return !DESTRUCTIVE_HARD.containsMatchIn(userRequest)
+        // Only a hard token's word that the element carries itself lifts the block when the request
+        // names it too: "uninstall foo" permits "Uninstall", not a "clear data" click.
+        fun words(s: String) = DESTRUCTIVE_HARD.findAll(s).map { it.value.substringBefore(' ').lowercase() }.toSet()
+        return (words(elText) + words(elRes)).none { it in words(userRequest) }
     }
 
     /** Find an app referenced BY NAME inside a request (whole-word,

@@ -64,11 +64,12 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
             // up. Newest ids go first, so a fact just stored by rememberFact is embedded ahead of
             // older backlog.
             val v = embedder.embed(text) ?: break   // embedder not ready yet
-            db.execSQL("UPDATE memory SET emb = ? WHERE id = ?", arrayOf(v.toBlob(), id))
             synchronized(cache) {
-                // Rows are appended only to a cache that is already loaded. An unloaded cache
-                // reads every embedded row, this one included, on its next load, so appending here
-                // would store it twice.
+                // The row is written under the cache lock, so no load can read it in between, and
+                // it is appended only to a cache that is already loaded. An unloaded cache reads
+                // every embedded row, this one included, on its next load, so appending here would
+                // store it twice.
+                db.execSQL("UPDATE memory SET emb = ? WHERE id = ?", arrayOf(v.toBlob(), id))
                 if (cacheLoaded) {
                     cacheIds.add(id); cacheVecs.add(v)
                 }
@@ -172,7 +173,7 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
         val NONE = arrayOf<String>()
         // A request starting like a question, unless it is phrased as a run command, never replays a macro.
         val QUESTION_PREFIX = Regex("^(?:when|where|what|what's|whats|who|who's|how|why|which|do i|did i|have i|is there|are there|can i)\\b")
-        val RUN_PREFIX = Regex("^(?:run|do|repeat|replay)\\b")
+        val RUN_PREFIX = Regex("^(?:run|do(?! i\\b)|repeat|replay)\\b")
         val STOP = setOf("the", "and", "for", "was", "what", "when", "where", "who", "did", "does",
             "from", "with", "that", "this", "have", "has", "are", "you", "your", "about", "tell", "show", "find", "get")
     }

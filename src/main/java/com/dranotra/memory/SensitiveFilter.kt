@@ -21,7 +21,7 @@ object SensitiveFilter {
 
     private val CARD = Regex("""\b\d(?:[ -]?\d){12,18}\b""")            // PAN-like
     private val SSN = Regex("""\b\d{3}-\d{2}-\d{4}\b""")
-    private val SECRET_KV = Regex("""(?i)\b(password|passwd|passcode|pin|secret|api[_ ]?key|token)\b\s*(?:is|[:=])\s*\S+""")
+    private val SECRET_KV = Regex("""(?i)\b(password|passwd|passcode|pin|secret|api[_ ]?key|token)\b\s*(?:is\s*[:=]?|[:=])\s*\S+""")
     private val OTP_LINE = Regex("""(?i)(code|otp|verification|verify|one[- ]time|2fa|passcode|security)""")
     private val DIGITS = Regex("""\b\d{4,8}\b""")
 

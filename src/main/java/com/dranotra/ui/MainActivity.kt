@@ -76,13 +76,15 @@ class MainActivity : Activity() {
                 // The isActive checks stop the continuation from being resumed after it has
                 // already completed or been cancelled.
                 suspendCancellableCoroutine { cont ->
-                    AlertDialog.Builder(this@MainActivity)
+                    val dialog = AlertDialog.Builder(this@MainActivity)
                         .setTitle("Confirm")
                         .setMessage(question)
                         .setPositiveButton("Yes") { _, _ -> if (cont.isActive) cont.resume(true) }
                         .setNegativeButton("No") { _, _ -> if (cont.isActive) cont.resume(false) }
                         .setOnCancelListener { if (cont.isActive) cont.resume(false) }
                         .show()
+                    // A cancelled request (or the activity's end) takes its dialog away.
+                    cont.invokeOnCancellation { dialog.dismiss() }
                 }
             }
     }

@@ -112,8 +112,8 @@ class Ears(private val ctx: Context) {
             AudioFormat.ENCODING_PCM_16BIT,
             max(minBuf, 8000),
         )
-        rec.startRecording()
         return try {
+            rec.startRecording()
             block { buf -> rec.read(buf, 0, buf.size) }
         } finally {
             // stop can throw if recording never started; release must still run.

@@ -23,9 +23,10 @@ class Mouth(ctx: Context) {
         TextToSpeech(ctx.applicationContext) { status -> ready.complete(status == TextToSpeech.SUCCESS) }.also { tts ->
             tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
-                // Both done and error remove the id before completing it, so awaitAll's loop ends
-                // once the map is empty.
+                // Done, error and stop (a flushed utterance) remove the id before completing it, so
+                // awaitAll's loop ends once the map is empty.
                 override fun onDone(id: String?) { id?.let { pending.remove(it)?.complete(Unit) } }
+                override fun onStop(id: String?, interrupted: Boolean) { id?.let { pending.remove(it)?.complete(Unit) } }
                 @Deprecated("Deprecated in Java")
                 override fun onError(id: String?) { id?.let { pending.remove(it)?.complete(Unit) } }
             })

@@ -48,6 +48,9 @@ class AgentPlanTest {
         shadowOf(service).setRootInActiveWindow(node(null, "com.example.notes").apply { shadowOf(this).addChild(wipe) })
         assertEquals("I won't tap \"Delete all\" for you: it could erase your data or this assistant's.",
             Graph.agent.handle("tidy up the notes", io))
+        // A hard word in the request lifts the block only for an element that carries that word.
+        assertEquals("I won't tap \"Delete all\" for you: it could erase your data or this assistant's.",
+            Graph.agent.handle("uninstall the notes app", io))
         assertEquals(emptyList<Int>(), shadowOf(wipe).performedActions)
     }
 }

@@ -26,6 +26,7 @@ class MemoryStoreTest {
         assertEquals("2 memories (0 searchable by meaning)", mem.stats())
         val sms = mem.recallExact("verification valid").single().text
         assertTrue(sms, "[code removed]" in sms && "482913" !in sms)
+        assertEquals("wifi password [removed] for guests", SensitiveFilter.redact("wifi password is: hunter22 for guests"))
 
         // The same text seen under two screen scopes is stored once.
         val page = "Weather forecast for the weekend: sunny and warm"
@@ -51,6 +52,7 @@ class MemoryStoreTest {
         assertEquals("send weekly report to boss", mem.closeMacro("send weekly report to boss now"))
         assertNull(mem.closeMacro("send weekly report"))
         assertNull(mem.closeMacro("did i send weekly report to boss now"))
+        assertNull(mem.closeMacro("do i send weekly report to boss now"))
 
         // Prune drops only old screen rows.
         val old = System.currentTimeMillis() - 200L * 24 * 60 * 60 * 1000

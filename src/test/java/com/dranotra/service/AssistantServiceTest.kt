@@ -1,7 +1,11 @@
 package com.dranotra.service
 
+import android.speech.tts.TextToSpeech
 import com.dranotra.idleUntil
 import com.dranotra.util.ActionLog
+import com.dranotra.voice.Mouth
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,5 +39,21 @@ class AssistantServiceTest {
         c.destroy()
         assertFalse(AssistantService.running)
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown)
+    }
+
+    /** The engine stops a queued sentence that a flushing one replaces; the reply's wait still ends. */
+    @Test
+    fun flushedSentenceEndsTheWait() = runBlocking {
+        val mouth = Mouth(RuntimeEnvironment.getApplication())
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        val pending = Mouth::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(mouth) as Map<*, *>
+        mouth.enqueue("First sentence.", false)
+        val first = pending.keys.single() as String
+        mouth.enqueue("Second sentence.", true)
+        val second = (pending.keys - first).single() as String
+        tts.utteranceProgressListener.onStop(first, true)
+        tts.utteranceProgressListener.onDone(second)
+        withTimeout(5_000) { mouth.awaitAll() }
     }
 }
