@@ -93,8 +93,9 @@ object AppMatcher {
         val text = DESTRUCTIVE_HARD.containsMatchIn(elText) || DESTRUCTIVE_HARD.containsMatchIn(elRes)
         val contextual = screenHasWipeDialog && elText.trim().equals("wipe", true)
         if (!text && !contextual) return false
-        // Only a hard token's word that the element carries itself lifts the block when the request
-        // names it too: "uninstall foo" permits "Uninstall", not a "clear data" click.
+        // The block lifts only when the request names a hard word the element itself carries (a
+        // token's first word, so "factory reset" covers "Factory data reset"): "uninstall foo"
+        // permits "Uninstall", not a "clear data" click.
         fun words(s: String) = DESTRUCTIVE_HARD.findAll(s).map { it.value.substringBefore(' ').lowercase() }.toSet()
         return (words(elText) + words(elRes)).none { it in words(userRequest) }
     }

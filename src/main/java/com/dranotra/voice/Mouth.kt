@@ -26,7 +26,7 @@ class Mouth(ctx: Context) {
                 // Done, error and stop (a flushed utterance) remove the id before completing it, so
                 // awaitAll's loop ends once the map is empty.
                 override fun onDone(id: String?) { id?.let { pending.remove(it)?.complete(Unit) } }
-                override fun onStop(id: String?, interrupted: Boolean) { id?.let { pending.remove(it)?.complete(Unit) } }
+                override fun onStop(id: String?, interrupted: Boolean) = onDone(id)
                 @Deprecated("Deprecated in Java")
                 override fun onError(id: String?) { id?.let { pending.remove(it)?.complete(Unit) } }
             })
