@@ -37,7 +37,7 @@ class Agent(private val llm: LlmEngine, private val memory: MemoryStore, private
         val routine = listOf(text, text.replace(RUN_PREFIX, ""))
             .firstNotNullOfOrNull { name -> memory.macro(name)?.let { name to it } }
         if (routine != null) {
-            if (!FastPathConfirm2(io)("Run your routine \"${routine.first}\"?")) return null
+            if (!FastPathRoutineConfirm(io)("Run your routine \"${routine.first}\"?")) return null
             return replay(routine.first, routine.second, io)
         }
         REMEMBER.find(text)?.let {
@@ -52,9 +52,9 @@ class Agent(private val llm: LlmEngine, private val memory: MemoryStore, private
                 is AppMatcher.Match.Found -> m
             }
             // A guess from a loose tier is asked about; a "no" leaves the request to the later stages.
-            if (loose(name, app) && !FastPath6Confirm(io)("Open ${app.label}?")) return null
+            if (loose(name, app) && !FastPathOpenConfirm(io)("Open ${app.label}?")) return null
             if (SensitiveFilter.isExcluded(app.pkg) &&
-                !FastPathConfirm3(io)("${app.label} is a sensitive app. Open it anyway?")
+                !FastPathSensitiveConfirm(io)("${app.label} is a sensitive app. Open it anyway?")
             ) return "Okay, I won't open it."
             return executor.run(openStep(app.pkg))
         }
@@ -62,7 +62,7 @@ class Agent(private val llm: LlmEngine, private val memory: MemoryStore, private
             val on = it.groupValues[1] == "on"
             val what = it.groupValues[2]
             // Switching the connection off can cut the user off, so it is asked about first.
-            if (!on && what != "flashlight" && !FastPath7Confirm(io)("Turn $what off?")) return "Okay, I left it on."
+            if (!on && what != "flashlight" && !FastPathToggleConfirm(io)("Turn $what off?")) return "Okay, I left it on."
             return executor.run(JSONObject().put("action", "toggle").put("what", what).put("on", on))
         }
         if (text == "go back") return executor.run(JSONObject().put("action", "back"))
