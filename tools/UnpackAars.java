@@ -3,7 +3,7 @@ import java.nio.file.*;
 import java.util.zip.*;
 
 /** Unpacks AARs: for each IN/X.aar, classes.jar's entries go to OUT, and res/** to IN/X/res. Makes the folders DIR... (for aapt -J). */
-public class Tool {
+public class UnpackAars {
     public static void main(String[] a) throws IOException {
         Path in = Paths.get(a[0]), out = Paths.get(a[1]);
         for (int i = 2; i < a.length; i++) Files.createDirectories(Paths.get(a[i]));
