@@ -15,9 +15,9 @@ object Config {
     /**
      * Each call goes through modelsDir, which creates the models directory if it is missing.
      */
-    fun voskDir(ctx: Context): File = File(modelsDir(ctx), "vosk")
-    fun llmFile(ctx: Context): File = File(modelsDir(ctx), "llm.litertlm")
-    fun embedderFile(ctx: Context): File = File(modelsDir(ctx), "embedder.tflite")
+    fun voskDir(ctx: Context): File = File(modelsDir(ctx), VOSK_DIR)
+    fun llmFile(ctx: Context): File = File(modelsDir(ctx), LLM_FILE)
+    fun embedderFile(ctx: Context): File = File(modelsDir(ctx), EMBEDDER_FILE)
 
     /** CPU thread count: <models>/llm_threads.txt if present and numeric, else [LLM_CPU_THREADS]. */
     fun llmThreads(ctx: Context): Int =
@@ -79,10 +79,6 @@ object Config {
     const val ELEMENT_TEXT_CHARS = 50       // per-screen-element text cap in the prompt
     const val MEMORIES_IN_PROMPT = 3
     const val MEMORY_CHARS_IN_PROMPT = 240   // per-memory text cap in the prompt (full text stays in the store)
-    /**
-     * These names repeat the literals in voskDir, llmFile and embedderFile, so both places must
-     * change together.
-     */
     const val VOSK_DIR = "vosk"             // path accessed via Config.voskDir(ctx)
     const val LLM_FILE = "llm.litertlm"
     const val EMBEDDER_FILE = "embedder.tflite"
@@ -137,7 +133,6 @@ object Config {
     val SKIP_SCREEN_PACKAGES = setOf(
         "com.android.systemui", "com.sec.android.app.launcher",          // launchers/chrome
         "com.samsung.android.honeyboard", "com.google.android.inputmethod.latin", // keyboards
-        "com.opitulus.app",
         "com.opitulus.app", "com.dranotra.s23", "com.dranotra.s24fe",
     )
     /** Screen captures are kept this many days. */

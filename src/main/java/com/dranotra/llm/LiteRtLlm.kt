@@ -43,7 +43,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var idleJob: Job? = null
-    private var allowGpu = false
+    private var allowGpu = Config.LLM_USE_GPU
 
     override var lastStats: LlmStats = LlmStats()
         private set
@@ -78,7 +78,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
     /** Base+clone (KV-prefix reuse) path; false after a reuse failure → createConversation per turn. */
     private var reuseOk = !File(Config.modelsDir(ctx), "llm_noreuse.txt").exists()
 
-    private fun config(system: String, maxTokens: Int = 128) = ConversationConfig(
+    private fun config(system: String, maxTokens: Int = Config.LLM_MAX_OUTPUT_TOKENS) = ConversationConfig(
         systemInstruction = Contents.of(system),
         samplerConfig = SamplerConfig(topK = 20, topP = 0.9, temperature = 0.2),
         maxNumTokens = maxTokens,
@@ -112,7 +112,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
                     idleJob?.cancel()
                     // Re-reads engine because the lock was released since loading, and another
                     // call may have replaced it.
-                    runCatching { baseFor(engine ?: eng, secondarySystem, 64) }
+                    runCatching { baseFor(engine ?: eng, secondarySystem, Config.LLM_ANSWER_MAX_TOKENS) }
                         .onFailure {
                             if (it is CancellationException) throw it
                             ActionLog.add("LLM prewarm answer base failed: ${it.message}")
@@ -124,7 +124,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
                 yield()
                 mutex.withLock {
                     idleJob?.cancel()
-                    runCatching { baseFor(engine ?: eng, system, 128) }
+                    runCatching { baseFor(engine ?: eng, system, Config.LLM_MAX_OUTPUT_TOKENS) }
                         .onFailure {
                             if (it is CancellationException) throw it
                             ActionLog.add("LLM prewarm base failed: ${it.message}")
@@ -143,7 +143,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
         // Only one unload timer is pending at a time.
         idleJob?.cancel()
         // Unload after 90 s of inactivity.
-        idleJob = scope.launch { delay(90_000L); unload() }
+        idleJob = scope.launch { delay(Config.LLM_IDLE_UNLOAD_MS); unload() }
     }
 
     /** Get (or build + warm) the cached base conversation for [system]+[maxTokens]. Caller holds [mutex]. */
@@ -196,7 +196,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
                     val conv = if (reuseOk) {
                         // Clone the warm base whose system prompt is already prefilled; on failure
                         // disable reuse and fall back to a fresh conversation.
-                        val cloneResult = runCatching { baseFor(e, system, 128).clone() }
+                        val cloneResult = runCatching { baseFor(e, system, Config.LLM_MAX_OUTPUT_TOKENS).clone() }
                         cloned = cloneResult.isSuccess
                         // Reuse stays off for this instance from here on: prewarm returns early,
                         // and later tasks and calls create fresh conversations.
@@ -206,10 +206,10 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
                             ActionLog.add("LLM prefix reuse unavailable (${t.message}); using fresh task conversation")
                         }
                         cloneResult.getOrNull()
-                            ?: e.createConversation(config(system, maxTokens = 128))
+                            ?: e.createConversation(config(system, maxTokens = Config.LLM_MAX_OUTPUT_TOKENS))
                     } else {
                         cloned = false
-                        e.createConversation(config(system, maxTokens = 128))
+                        e.createConversation(config(system, maxTokens = Config.LLM_MAX_OUTPUT_TOKENS))
                     }
                     task = conv; taskSystem = system; taskTurns = 0
                     // Clone copies the base's KV — already-counted tokens must not look like a
@@ -245,7 +245,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
                 // new engine and signal the caller to resend a full prompt.
                 val fresh = engine ?: load().also { engine = it }
                 closeTaskLocked()
-                task = fresh.createConversation(config(sys, maxTokens = 128))
+                task = fresh.createConversation(config(sys, maxTokens = Config.LLM_MAX_OUTPUT_TOKENS))
                 taskSystem = sys; taskTurns = 0; prevTaskTokens = 0; taskCloned = false
                 // The throw below skips the trailing also block, so the idle timer has to be
                 // rearmed here.
@@ -262,10 +262,10 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
     override fun shouldRefreshTask(): Boolean {
         if (task == null) return false
         // A task is refreshed after ten turns even while its context is still small.
-        if (taskTurns >= 10) return true
+        if (taskTurns >= Config.LLM_TURNS_BEFORE_REFRESH) return true
         // A null cap counts as unlimited, and the window is then clamped to 4096. Example: a cap
         // of 2048 gives a refresh threshold of 2048*4/5 = 1638 tokens, using integer division.
-        val window = (Config.llmMaxNumTokens(ctx) ?: Int.MAX_VALUE).coerceAtMost(4096)
+        val window = (Config.llmMaxNumTokens(ctx) ?: Int.MAX_VALUE).coerceAtMost(Config.LLM_CONTEXT_SOFT_LIMIT)
         return lastStats.ctxTokens >= window * 4 / 5    // 80% of the context window
     }
 
@@ -365,17 +365,16 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
         // Prefill time: the streamed first-token time when available; otherwise the engine's TTFT
         // if it is plausible (within gen + 200ms), else an estimate from prefill token rate.
         val bi = runCatching { c.benchmarkInfo }.getOrNull()
-        val genMsI = genMs.toLong()
         // Example: 300 prefill tokens at 600 tok/s gives 500 ms. Rates at or below 1 tok/s give 0
         // instead of a huge value.
         val prefillMs = bi?.let { if (it.lastPrefillTokensPerSecond > 1.0)
             (it.lastPrefillTokenCount / it.lastPrefillTokensPerSecond * 1000).toLong() else 0L } ?: 0L
         var ttftMs = bi?.let { (it.timeToFirstTokenInSecond * 1000).toLong() } ?: 0L
         if (firstTokenMs >= 0) ttftMs = firstTokenMs
-        else if (ttftMs !in 1..(genMsI + 200)) ttftMs = prefillMs
+        else if (ttftMs !in 1..(genMs + 200)) ttftMs = prefillMs
         // Example: gen 1500 ms and ttft 400 ms gives decode 1100 ms. A ttft of 0 or one not below
         // gen gives 0.
-        val decodeMs = if (ttftMs in 1..<genMsI) genMsI - ttftMs else 0L
+        val decodeMs = if (ttftMs in 1..<genMs) genMs - ttftMs else 0L
         val prefillTok = bi?.lastPrefillTokenCount ?: 0
         // KV reuse is inferred from prefill size: task conversations carry a growing prefix, so a
         // prefill under 60% of the previous context size suggests the prefix was reused.
@@ -418,7 +417,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
         // Try GPU first when allowed; any failure → CPU below.
         if (allowGpu) runCatching { initEngine(model.path, Backend.GPU(), "GPU") }
             .onFailure {
-                if (it is kotlinx.coroutines.CancellationException) throw it
+                if (it is CancellationException) throw it
                 // Turn GPU off for the session so later loads skip the failing attempt.
                 ActionLog.add("LLM GPU load failed (${it.message}), falling back to CPU")
                 // Later loads in this session go straight to CPU.
@@ -436,7 +435,7 @@ class LiteRtLlm(private val ctx: Context) : LlmEngine {
         val e = Engine(EngineConfig(modelPath, backend, maxNumTokens = cap, cacheDir = ctx.cacheDir.path))
         // If initialization fails, close whatever was created, then let the exception propagate.
         try { e.initialize() } catch (t2: Throwable) { runCatching { e.close() }; throw t2 }
-        ActionLog.add("LLM loaded in ${System.currentTimeMillis() - t} ms ($label${Config.llmMaxNumTokens(ctx)?.let { ", maxNumTokens=$it" } ?: ""})")
+        ActionLog.add("LLM loaded in ${System.currentTimeMillis() - t} ms ($label${cap?.let { ", maxNumTokens=$it" } ?: ""})")
         return e
     }
 

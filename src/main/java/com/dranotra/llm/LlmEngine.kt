@@ -1,5 +1,7 @@
 package com.dranotra.llm
 
+import com.dranotra.Config
+
 /** The on-device language model as the agent sees it; [LiteRtLlm] is the implementation. */
 interface LlmEngine {
     /** Timing and context figures of the last completed call. */
@@ -21,7 +23,7 @@ interface LlmEngine {
     /** True when the task conversation should be closed and opened again. */
     fun shouldRefreshTask(): Boolean
 
-    suspend fun generate(system: String, user: String, maxTokens: Int = 128, reusePrefix: Boolean = true): String
+    suspend fun generate(system: String, user: String, maxTokens: Int = Config.LLM_MAX_OUTPUT_TOKENS, reusePrefix: Boolean = true): String
 
     /** Like [generate], handing the accumulated reply to [onAccumulated] while it is written. */
     suspend fun generateStream(

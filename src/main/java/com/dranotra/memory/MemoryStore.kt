@@ -1,5 +1,6 @@
 package com.dranotra.memory
 
+import com.dranotra.Config
 import net.zetetic.database.sqlcipher.SQLiteDatabase
 import org.json.JSONArray
 import java.nio.ByteBuffer
@@ -26,8 +27,8 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
     /** Redact, chunk, dedupe, store. */
     fun remember(source: String, raw: String, ts: Long = System.currentTimeMillis()) {
         val text = SensitiveFilter.redact(raw).trim()
-        // This is the same 24-character floor that chunk uses for a chunk that can stand alone.
-        if (text.length < 24) return
+        // This is the same floor that chunk uses for a chunk that can stand alone.
+        if (text.length < Config.MIN_CHUNK_CHARS) return
         for (chunk in chunk(text)) {
             // Hash the meaning, not the page scope: only the part of the source before ':' counts.
             val kind = source.substringBefore(':')
@@ -82,7 +83,7 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
     /** Drop aged-out volatile memory (screen OCR older than 180 days). */
     fun prune() {
         // 180 days comes to 15,552,000,000 ms.
-        val cutoff = System.currentTimeMillis() - 180L * 24 * 60 * 60 * 1000
+        val cutoff = System.currentTimeMillis() - Config.SCREEN_RETENTION_DAYS * 24 * 60 * 60 * 1000
         db.execSQL("DELETE FROM memory WHERE source LIKE 'screen:%' AND ts < ?",
             arrayOf(cutoff))
         invalidate()
@@ -324,7 +325,7 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
             // The + 1 is the newline that joins the line to the buffer.
             if (buf.length + l.length + 1 > CHUNK_CHARS) {
                 // A buffer too short to stand alone is carried into this line instead.
-                if (buf.length >= 24) out.add(buf.toString().trim()) else if (buf.isNotEmpty()) l = "$buf\n$l"
+                if (buf.length >= Config.MIN_CHUNK_CHARS) out.add(buf.toString().trim()) else if (buf.isNotEmpty()) l = "$buf\n$l"
                 buf = StringBuilder()
             }
             // A single line longer than a chunk splits on sentence then word boundary.

@@ -28,9 +28,9 @@ class Ears(private val ctx: Context) {
 
     private var model: Model? = null
     /**
-     * Must match the 16000 Hz that withMic records at, or Vosk decodes at the wrong rate.
+     * Must match the rate that withMic records at, or Vosk decodes at the wrong rate.
      */
-    private val sampleRate = 16000f
+    private val sampleRate = Config.SAMPLE_RATE.toFloat()
 
     /**
      * Synchronized so concurrent callers load the model once and share it.
@@ -47,7 +47,7 @@ class Ears(private val ctx: Context) {
     /** Block (on IO) until "hey computer" is heard. */
     suspend fun awaitWake() {
         withContext(Dispatchers.IO) {
-            Recognizer(model(), sampleRate, "[\"hey computer\", \"[unk]\"]").use { rec ->
+            Recognizer(model(), sampleRate, "[\"${Config.WAKE_PHRASE}\", \"[unk]\"]").use { rec ->
                 withMic { read ->
                     val buf = ShortArray(1600)
                     while (isActive) {
@@ -59,7 +59,7 @@ class Ears(private val ctx: Context) {
                         // closes the utterance.
                         val text = if (rec.acceptWaveForm(buf, n)) JSONObject(rec.getResult()).optString("text")
                                    else JSONObject(rec.getPartialResult()).optString("partial")
-                        if (text.contains("hey computer")) break
+                        if (text.contains(Config.WAKE_PHRASE)) break
                     }
                 }
             }
@@ -70,7 +70,7 @@ class Ears(private val ctx: Context) {
     }
 
     /** Record and return the transcribed command. Stops at the first non-empty final result or after [timeoutMs]. */
-    suspend fun listen(timeoutMs: Long = 12_000, grammar: String? = null): String = withContext(Dispatchers.IO) {
+    suspend fun listen(timeoutMs: Long = Config.LISTEN_TIMEOUT_MS, grammar: String? = null): String = withContext(Dispatchers.IO) {
         val recognizer = if (grammar != null) Recognizer(model(), sampleRate, grammar) else Recognizer(model(), sampleRate)
         recognizer.use { rec ->
             withMic { read ->
@@ -103,11 +103,11 @@ class Ears(private val ctx: Context) {
      * The recorder is stopped and released afterwards.
      */
     private inline fun <T> withMic(block: (read: (ShortArray) -> Int) -> T): T {
-        val minBuf = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minBuf = AudioRecord.getMinBufferSize(Config.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         @Suppress("MissingPermission")
         val rec = AudioRecord(
             MediaRecorder.AudioSource.VOICE_RECOGNITION,
-            16000,
+            Config.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             max(minBuf, 8000),
