@@ -61,11 +61,8 @@ object ActionParser {
      * tolerates surrounding prose and code fences.
      */
     fun firstObject(raw: String): JSONObject? {
-        /**
-         * Null when the first parseable value is an array.
-         */
-        val v = firstValue(normalize(raw))
-        return v as? JSONObject
+        // Null when the first parseable value is an array.
+        return firstValue(normalize(raw)) as? JSONObject
     }
 
     internal fun normalize(raw: String): String {

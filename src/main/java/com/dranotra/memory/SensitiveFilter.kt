@@ -1,7 +1,6 @@
 package com.dranotra.memory
 
 import com.dranotra.Config
-import kotlin.text.Regex
 
 /**
  * Built-in, always-on guardrails.

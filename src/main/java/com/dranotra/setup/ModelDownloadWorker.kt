@@ -20,6 +20,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 
+import com.dranotra.BuildConfig
 import com.dranotra.Config
 import com.dranotra.ui.ModelSetupActivity
 import com.dranotra.util.ActionLog
@@ -192,7 +193,7 @@ class ModelDownloadWorker(ctx: Context, params: WorkerParameters) :
                     throw IOException("range not satisfiable, restarting")
                 }
                 else -> throw IOException(
-                    "HTTP ${conn.responseCode} from ${java.net.URL(spec.url).host}",
+                    "HTTP ${conn.responseCode} from ${URL(spec.url).host}",
                 )
             }
 
@@ -252,7 +253,7 @@ class ModelDownloadWorker(ctx: Context, params: WorkerParameters) :
                 readTimeout = 60_000
                 setRequestProperty(
                     "User-Agent",
-                    "${Config.appName()}/0.1.0-test (Android)",
+                    "${Config.appName()}/${BuildConfig.VERSION_NAME} (Android)",
                 )
                 // Identity encoding keeps the byte count and the Range offset in the same units as
                 // the file on disk.

@@ -31,6 +31,7 @@ import android.widget.TextView
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
+import com.dranotra.BuildConfig
 import com.dranotra.Config
 import com.dranotra.Graph
 import com.dranotra.Prefs
@@ -121,7 +122,7 @@ class MainActivity : Activity() {
         })
         // Test-release banner: testers should know this is a pre-release build.
         root.addView(TextView(this).apply {
-            text = "Test build 0.1.0-test. Things may break. " +
+            text = "Test build ${BuildConfig.VERSION_NAME}. Things may break. " +
                 "Everything runs on this phone; tap Feedback to tell us what happened."
             textSize = 12f
             setPadding(0, pad / 4, 0, 0)
@@ -233,7 +234,7 @@ class MainActivity : Activity() {
         warnIfScreenControlDropped()
         // Prewarm the language model shortly after resume.
         if (Config.llmFile(this).exists()) scope.launch {
-            kotlinx.coroutines.delay(500)
+            delay(Config.LLM_PREWARM_DELAY_MS)
             Graph.agent.prewarm()
         }
     }
@@ -291,7 +292,7 @@ class MainActivity : Activity() {
 
     /** Open the email app with a prefilled bug report including device details. */
     private fun feedback() {
-        val subject = "${getString(R.string.app_name)} 0.1.0-test test feedback"
+        val subject = "${getString(R.string.app_name)} ${BuildConfig.VERSION_NAME} test feedback"
         // Device details come from Build so reports identify the phone and Android release without
         // the user typing them.
         val body = buildString {
@@ -300,14 +301,14 @@ class MainActivity : Activity() {
             appendLine("What did you expect?")
             appendLine(); appendLine()
             appendLine("---")
-            appendLine("App: 0.1.0-test (1)")
+            appendLine("App: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("Phone: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         }
         // Uri.encode percent-encodes spaces and newlines, so the multi-line body survives inside
         // the mailto query string.
         val uri = Uri.parse(
-            "mailto:feedback@mail.example" +
+            "mailto:${BuildConfig.FEEDBACK_EMAIL}" +
                 "?subject=" + Uri.encode(subject) +
                 "&body=" + Uri.encode(body),
         )
@@ -318,7 +319,7 @@ class MainActivity : Activity() {
         } catch (e: ActivityNotFoundException) {
             AlertDialog.Builder(this)
                 .setTitle("Feedback")
-                .setMessage("No email app found. Please email feedback@mail.example.")
+                .setMessage("No email app found. Please email ${BuildConfig.FEEDBACK_EMAIL}.")
                 .setPositiveButton("OK", null).show()
         }
     }
@@ -363,7 +364,7 @@ class MainActivity : Activity() {
             "${mark(Config.voskDir(this@MainActivity).isDirectory)} speech model   models/vosk/",
             "${mark(Config.llmFile(this@MainActivity).exists())} language model models/llm.litertlm",
             "${mark(Config.embedderFile(this@MainActivity).exists())} memory model   models/embedder.tflite",
-            "${mark(AssistantService.running)} assistant running  (\"hey computer\")",
+            "${mark(AssistantService.running)} assistant running  (\"${Config.WAKE_PHRASE}\")",
             "     learning ${if (Prefs.paused) "PAUSED" else "on"}  |  $stats",
             "     models folder: ${Config.modelsDir(this@MainActivity).path}",
         ).joinToString("\n")

@@ -170,12 +170,12 @@ class ModelSetupActivity : Activity() {
 
     private suspend fun refresh() {
         // WorkManager and file queries run on the IO dispatcher; the views are updated on main.
-        val (info, listFiles, full) = withContext(Dispatchers.IO) {
+        val (info, listFiles, downloaded) = withContext(Dispatchers.IO) {
             // Any failure of the query becomes null and is shown the same as having no work. The
             // last entry is taken as the current one.
             val i = runCatching {
                 WorkManager.getInstance(this@ModelSetupActivity)
-                    .getWorkInfosForUniqueWork("model-download").get().lastOrNull()
+                    .getWorkInfosForUniqueWork(ModelDownloadWorker.WORK).get().lastOrNull()
             }.getOrNull()
             val fs = ModelFiles.ALL.joinToString("\n") { s ->
                 val mark = when {
@@ -190,16 +190,16 @@ class ModelSetupActivity : Activity() {
         lastInfo = info
         val total = ModelFiles.totalBytes()
         val complete = ModelFiles.missing(this).isEmpty()
-        var missingRequired = ModelFiles.requiredMissing(this)
+        val missingRequired = ModelFiles.requiredMissing(this)
 
         files.text = listFiles
 
         // The bar's max is 1000, so this is tenths of a percent. For example, 825,000,000 of
         // 1,650,000,000 bytes gives 500. Multiplying before dividing keeps the integer division
         // from truncating to zero.
-        bar.progress = (full * 1000 / total).toInt()
-        amount.text = "${ModelDownloadWorker.gb(full)} of ${ModelDownloadWorker.gb(total)}" +
-            "  (${full * 100 / total}%)"
+        bar.progress = (downloaded * 1000 / total).toInt()
+        amount.text = "${ModelDownloadWorker.gb(downloaded)} of ${ModelDownloadWorker.gb(total)}" +
+            "  (${downloaded * 100 / total}%)"
         space.text = "Free space on this phone: ${ModelDownloadWorker.gb(ModelFiles.freeBytes(this))}"
 
         val ws = info?.state
@@ -207,7 +207,7 @@ class ModelSetupActivity : Activity() {
         // work instead of starting it again.
         running = ws == WorkInfo.State.RUNNING || ws == WorkInfo.State.ENQUEUED ||
             ws == WorkInfo.State.BLOCKED
-        val phase = info?.progress?.getString("phase")
+        val phase = info?.progress?.getString(ModelDownloadWorker.KEY_PHASE)
         val metered = getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
 
         // Order matters. A complete set of files wins over any leftover FAILED or ENQUEUED state,
@@ -226,10 +226,10 @@ class ModelSetupActivity : Activity() {
                 "Waiting for Wi-Fi…"
             ws == WorkInfo.State.ENQUEUED -> "Waiting for a connection…"
             ws == WorkInfo.State.FAILED ->
-                info!!.outputData.getString("error") ?: "Download failed. Tap Retry."
+                info!!.outputData.getString(ModelDownloadWorker.KEY_ERROR) ?: "Download failed. Tap Retry."
             // There is no active work here, but bytes already on disk mean an earlier run stopped
             // partway.
-            full > 0 -> "Paused. Tap Resume to continue where it stopped."
+            downloaded > 0 -> "Paused. Tap Resume to continue where it stopped."
             else -> "Ready to download."
         }
 
@@ -238,7 +238,7 @@ class ModelSetupActivity : Activity() {
             complete -> "Downloaded"
             running -> "Pause"
             ws == WorkInfo.State.FAILED -> "Retry"
-            full > 0 -> "Resume download"
+            downloaded > 0 -> "Resume download"
             else -> "Download now"
         }
         done.text = when {
