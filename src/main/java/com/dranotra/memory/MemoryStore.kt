@@ -170,7 +170,6 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
     private companion object {
         const val RRF_K = 60
         const val FACT_BOOST = 1.5
-        const val CHUNK_CHARS = 600
         val NONE = arrayOf<String>()
         // A request starting like a question, unless it is phrased as a run command, never replays a macro.
         val QUESTION_PREFIX = Regex("^(?:when|where|what|what's|whats|who|who's|how|why|which|do i|did i|have i|is there|are there|can i)\\b")
@@ -323,19 +322,19 @@ class MemoryStore(private val mdb: MemoryDb, private val embedder: Embedder) {
         for (line in text.split(Regex("\n+"))) {
             var l = line.trim(); if (l.isEmpty()) continue
             // The + 1 is the newline that joins the line to the buffer.
-            if (buf.length + l.length + 1 > CHUNK_CHARS) {
+            if (buf.length + l.length + 1 > Config.CHUNK_CHARS) {
                 // A buffer too short to stand alone is carried into this line instead.
                 if (buf.length >= Config.MIN_CHUNK_CHARS) out.add(buf.toString().trim()) else if (buf.isNotEmpty()) l = "$buf\n$l"
                 buf = StringBuilder()
             }
             // A single line longer than a chunk splits on sentence then word boundary.
             var rest = l
-            while (rest.length > CHUNK_CHARS) {
+            while (rest.length > Config.CHUNK_CHARS) {
                 // A sentence cut is used only past character 300 and keeps the period. Otherwise
                 // the cut is the last space at or before 600, and with no space it is a hard cut
                 // at 600.
-                var cut = rest.lastIndexOf(". ", CHUNK_CHARS).let { if (it > 300) it + 1 else rest.lastIndexOf(' ', CHUNK_CHARS) }
-                if (cut <= 0) cut = CHUNK_CHARS
+                var cut = rest.lastIndexOf(". ", Config.CHUNK_CHARS).let { if (it > 300) it + 1 else rest.lastIndexOf(' ', Config.CHUNK_CHARS) }
+                if (cut <= 0) cut = Config.CHUNK_CHARS
                 out.add(rest.substring(0, cut).trim()); rest = rest.substring(cut).trim()
             }
             if (buf.isNotEmpty()) buf.append('\n'); buf.append(rest)
